@@ -4,6 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.HashMap;
+
 public class CustomApplication extends Application {
 
 	private static Context context;
@@ -19,6 +24,15 @@ public class CustomApplication extends Application {
 		  ECOMMERCE_TRACKER,
 		}
 	public static int	GENERAL_TRACKER = 0;
+
+	HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
+
+	public synchronized Tracker getTracker(TrackerName trackerId) {
+		if (!trackers.containsKey(trackerId)) {
+			trackers.put(trackerId, GoogleAnalytics.getInstance(this).newTracker(PROPERTY_ID));
+		}
+		return trackers.get(trackerId);
+	}
 	
 	public void onCreate() {
 		  CustomApplication.context = getApplicationContext();

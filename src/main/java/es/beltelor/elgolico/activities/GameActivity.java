@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -120,6 +121,11 @@ public class GameActivity extends ElGolicoActivity {
 	    commentList = (ListView)findViewById(R.id.commentList);
         commentsAdapter = new CommentsAdapter(this,R.layout.comment_cell,comments);
         commentList.setAdapter(commentsAdapter);
+        commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(GameActivity.this, CommentActivity.class).putExtra("comment", comments.get(position).toString()));
+            }
+        });
 	    emptyListLabel = (TextView)findViewById(R.id.emptyListLabel);
 	    
 		leagueName = (TextView)findViewById(R.id.league_name);
@@ -305,9 +311,9 @@ public class GameActivity extends ElGolicoActivity {
 					home_score.setTypeface(face);
 					away_score.setText(game.getString("away_score"));
 					away_score.setTypeface(face);
-					// A score of "0" on either side leaves the numbers out. A 2 - 0 game is shared
-					// as "Partido A - B" without a result.
-					if (game.getString("home_score").equals("0") || game.getString("away_score").equals("0"))
+					// Only a 0 - 0 score leaves the numbers out. A 2 - 0 game is shared with its
+					// result.
+					if (game.getString("home_score").equals("0") && game.getString("away_score").equals("0"))
 						shareDescription = "Partido " + game.getString("home_team") + " - " + game.getString("away_team");
 					else
 						shareDescription = "Partido " + game.getString("home_team") + " " + game.getString("home_score") + " - " + game.getString("away_score") + " " + game.getString("away_team");
@@ -664,8 +670,8 @@ public class GameActivity extends ElGolicoActivity {
                 // the next page is requested. With PAGE_SIZE 25 and lastPageLoaded 1, the
                 // threshold is 0 * 25 + 50 / 3 = 16 in integer division, so row 16 asks for page
                 // 2. After page 2 it is 25 + 16 = 41. The loading flag keeps repeated binds from
-                // firing more requests while one is in flight.
-                if (position >= (lastPageLoaded - 1) * PAGE_SIZE + PAGE_SIZE * 2 / 3 && !loading) {
+                // firing more requests while one is in flight, and none follows an empty page.
+                if (position >= (lastPageLoaded - 1) * PAGE_SIZE + PAGE_SIZE * 2 / 3 && !loading && !noMoreResultsAvailable) {
                 	loadNextPage();
                 }
                 
@@ -697,13 +703,12 @@ public class GameActivity extends ElGolicoActivity {
                     		user.setText(comment.getString("user_name"));
                     		date.setText(comment.getString("created_on"));
                     		// The avatar is reloaded only when the recycled row shows a different
-                    		// image. This compares against the host-prefixed path, while loadImage
-                    		// receives the path as the server sends it. The placeholder is set
-                    		// first so a recycled row does not briefly show the previous user's
-                    		// avatar.
+                    		// image. The server sends a path, loaded and compared with the host
+                    		// prefix added. The placeholder is set first so a recycled row does not
+                    		// briefly show the previous user's avatar.
                     		if (avatar.url == null || !avatar.url.equals(CustomApplication.host + comment.getString("user_avatar"))) {
                     			avatar.setImageDrawable(GameActivity.this.getResources().getDrawable(R.drawable.empty));
-                    			avatar.loadImage(comment.getString("user_avatar"));
+                    			avatar.loadImage(CustomApplication.host + comment.getString("user_avatar"));
                     		}
                     		JSONArray files = comment.getJSONArray("files");
                     		if (files.length() > 0) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -60,6 +61,8 @@ public class LeagueActivity extends ElGolicoActivity implements ActionBar.TabLis
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.league);
+      adView = new InterstitialAd(this);
+      adView.loadAd(new AdRequest.Builder().build());
       viewPager = (ViewPager) findViewById(R.id.pager);
       actionBar = getSupportActionBar();
       mAdapter = new TabsPagerAdapter(getSupportFragmentManager());
@@ -107,7 +110,7 @@ public class LeagueActivity extends ElGolicoActivity implements ActionBar.TabLis
   
     /**
      * Shows the interstitial at most once per activity instance, and only if it has finished
-     * loading. adView must be assigned before this is called.
+     * loading. adView is created and loaded in onCreate.
      */
     public void displayInterstitial() {
     	  // If Ads are loaded, show Interstitial else show nothing.

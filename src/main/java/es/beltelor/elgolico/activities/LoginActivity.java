@@ -17,6 +17,7 @@ import es.beltelor.elgolico.R;
 import es.beltelor.elgolico.network.ElgolicoApiClient;
 
 import org.apache.http.Header;
+import org.brickred.socialauth.android.SocialAuthAdapter.Provider;
 import org.json.JSONObject;
 
 public class LoginActivity extends ElGolicoActivity {
@@ -41,7 +42,24 @@ public class LoginActivity extends ElGolicoActivity {
 
         Button btnRegister = (Button)findViewById(R.id.btn_register);
         btnRegister.setOnClickListener(btnRegisterOnClick);
+
+        findViewById(R.id.btn_facebook).setOnClickListener(socialLoginOnClick(Provider.FACEBOOK));
+        findViewById(R.id.btn_twitter).setOnClickListener(socialLoginOnClick(Provider.TWITTER));
+        findViewById(R.id.btn_googleplus).setOnClickListener(socialLoginOnClick(Provider.GOOGLEPLUS));
 	}
+
+    // Saves the chosen provider as the account's type and lets SplashScreenActivity sign in with
+    // it, as it does at every start.
+    View.OnClickListener socialLoginOnClick(final Provider provider) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getSharedPreferences("LoggedUser", 0).edit().putString("regType", provider.toString()).commit();
+                startActivity(new Intent(LoginActivity.this, SplashScreenActivity.class));
+                finish();
+            }
+        };
+    }
 
 	public void setupActionBar() {
 		super.setupActionBar();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -103,6 +104,60 @@ public class NotificationsActivity extends ElGolicoActivity {
     }
   }
   
+  // Signs in again with the account saved in "LoggedUser": the email account through
+  // /api/login, a social one with its saved token through its provider's login path.
+  void tryAutomaticLogin() {
+    SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
+    regType = settings.getString("regType", "");
+    accessToken = settings.getString("accessToken", null);
+    accessTokenSecret = settings.getString("accessTokenSecret", null);
+    screenName = settings.getString("screenName", null);
+
+    RequestParams params = new RequestParams();
+    String path;
+    if (regType.equals("email")) {
+      params.put("email", settings.getString("username", ""));
+      params.put("password", settings.getString("password", ""));
+      path = "/api/login";
+    } else {
+      params.put("access_token", accessToken);
+      params.put("access_token_secret", accessTokenSecret);
+      params.put("screen_name", screenName);
+      if (regType.equals(SocialAuthAdapter.Provider.FACEBOOK.toString())) {
+        path = "/api/facebook_login";
+      } else if (regType.equals(SocialAuthAdapter.Provider.TWITTER.toString())) {
+        path = "/api/twitter_login";
+      } else if (regType.equals(SocialAuthAdapter.Provider.GOOGLEPLUS.toString())) {
+        path = "/api/google_login";
+      } else {
+        Toast.makeText(this, "No se ha podido hacer login con las credenciales guardadas.", Toast.LENGTH_LONG).show();
+        return;
+      }
+    }
+    progressDialog = ProgressDialog.show(this, "", "Cargando", true, true);
+    ElgolicoApiClient.getInstance().get(path, params, automaticLogin);
+  }
+
+  JsonHttpResponseHandler automaticLogin = new JsonHttpResponseHandler() {
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+      progressDialog.cancel();
+      if (response.optString("status").equals("OK")) {
+        CustomApplication.loggedIn = true;
+        setupActionBar();
+        initComponents();
+      } else {
+        Toast.makeText(NotificationsActivity.this, "No se ha podido hacer login con las credenciales guardadas.", Toast.LENGTH_LONG).show();
+      }
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+      progressDialog.cancel();
+      Toast.makeText(NotificationsActivity.this, "No se ha podido hacer login con las credenciales guardadas.", Toast.LENGTH_LONG).show();
+    }
+  };
+
    /*   INTERNAL CLASSES   */
   
   private class NotificationsAdapter extends ArrayAdapter<JSONObject> {
@@ -140,7 +195,7 @@ public class NotificationsActivity extends ElGolicoActivity {
           
           if (avatar.url == null || !avatar.url.equals(CustomApplication.host + notification.getString("user_avatar"))) {
             avatar.setImageDrawable(getResources().getDrawable(R.drawable.empty));
-            avatar.loadImage(notification.getString("user_avatar"));
+            avatar.loadImage(CustomApplication.host + notification.getString("user_avatar"));
           }
         } catch (Exception e) {
           Toast message = Toast.makeText(NotificationsActivity.this, "No se han podido mostrar los datos por pantalla.", Toast.LENGTH_LONG);

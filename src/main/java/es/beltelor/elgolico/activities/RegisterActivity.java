@@ -86,7 +86,7 @@ public class RegisterActivity extends ElGolicoActivity {
       try {
         if(response.getString("status").equals("OK")) {
           SharedPreferences.Editor settings = getSharedPreferences("LoggedUser", 0).edit();
-          settings.putString("username", nickname.getText().toString());
+          settings.putString("username", email.getText().toString());
           settings.putString("password", password.getText().toString());
           settings.putString("regType", "email");
           settings.commit();

@@ -225,8 +225,6 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 	    			CustomApplication.loggedIn=true;
 	    			
 	    			getNotifications();
-	        		
-	        		startGCMServices();
 	        	} else {
 	        		CustomApplication.loggedIn=false;
 	        		

@@ -647,11 +647,11 @@ public class LeagueGamesFragment extends Fragment {
 				            comment_date.setText(game.getString("comment_created_on"));
 				            
 				            // The avatar is reloaded only when the row's avatar URL changes, so
-				            // recycled rows showing the same user keep their image. The stored URL
-				            // is compared with the host prefix added.
+				            // recycled rows showing the same user keep their image. The server sends
+				            // a path, loaded and compared with the host prefix added.
 				            if (avatar.url == null || !avatar.url.equals(CustomApplication.host + game.getString("comment_user_avatar"))) {
 				            	avatar.setImageDrawable(getResources().getDrawable(R.drawable.empty));
-				            	avatar.loadImage(game.getString("comment_user_avatar"));
+				            	avatar.loadImage(CustomApplication.host + game.getString("comment_user_avatar"));
 				            }
 						} catch (Exception e) {
 							e.printStackTrace();
