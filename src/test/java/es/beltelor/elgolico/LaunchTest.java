@@ -2,6 +2,7 @@ package es.beltelor.elgolico;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import es.beltelor.elgolico.activities.HomeActivity;
+import es.beltelor.elgolico.activities.LoginActivity;
 import es.beltelor.elgolico.activities.SplashScreenActivity;
 import es.beltelor.elgolico.ui.EditTextWithBackEvent;
 import es.beltelor.elgolico.utils.ElgolicoSpinner;
@@ -35,6 +37,8 @@ public class LaunchTest extends AppTest {
         View bar = activity.getSupportActionBar().getCustomView();
         assertEquals(View.VISIBLE, bar.findViewById(R.id.loginButton).getVisibility());
         assertEquals(View.GONE, bar.findViewById(R.id.profileButton).getVisibility());
+        bar.findViewById(R.id.loginButton).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
