@@ -19,11 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-
-import org.apache.http.Header;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,26 +35,9 @@ import es.beltelor.elgolico.activities.SplashScreenActivity;
 import es.beltelor.elgolico.network.ElgolicoApiClient;
 
 public class AccountsTest extends AppTest {
-
-    /** Calls the backend through the app's own client, as a screen would, and waits for "OK". */
-    private void api(String path, String... keysAndValues) {
-        RequestParams params = new RequestParams();
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-        final JSONObject[] answer = new JSONObject[1];
-        ElgolicoApiClient.getInstance().get(path, params, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                answer[0] = response;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        assertEquals(path, "OK", answer[0].optString("status"));
-    }
-
     /** Ana signs in, follows Racing Carabanchel and a result is posted on its game 8. */
     private void anaWithANotification() {
-        api("/api/login", "email", "ana@example.com", "password", "secreto");
-        CustomApplication.loggedIn = true;
+        loginAna();
         api("/api/set_favourite_team", "team_id", "2");
         api("/api/change_result", "game_id", "8", "suspended", "false", "home_score", "1", "away_score", "2");
     }
@@ -249,8 +227,7 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void myAccountShowsTheUserKeepsTheNotificationChoicesAndLogsOut() {
-        api("/api/login", "email", "ana@example.com", "password", "secreto");
-        CustomApplication.loggedIn = true;
+        loginAna();
         saveAccount("email", "ana@example.com", "secreto");
 
         final MyAccountActivity account = start(MyAccountActivity.class, null);

@@ -1,5 +1,6 @@
 package es.beltelor.elgolico;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,10 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +43,39 @@ public abstract class AppTest {
         CustomApplication.loggedIn = false;
         CustomApplication.numNotifications = 0;
         ElgolicoApiClient.getInstance().clearCookies();
+    }
+
+    /** Calls the backend through the app's own client, as a screen would, and returns its answer. */
+    protected JSONObject call(String path, boolean post, String... keysAndValues) {
+        RequestParams params = new RequestParams();
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        final JSONObject[] answer = new JSONObject[1];
+        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                answer[0] = response;
+            }
+        };
+        if (post) ElgolicoApiClient.getInstance().post(path, params, handler);
+        else ElgolicoApiClient.getInstance().get(path, params, handler);
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** A call that must succeed. */
+    protected void api(String path, String... keysAndValues) {
+        assertEquals(path, "OK", call(path, false, keysAndValues).optString("status"));
+    }
+
+    /** Ana, the seed's email user, signs in through the app's client, as the splash does. */
+    protected void loginAna() {
+        api("/api/login", "email", "ana@example.com", "password", "secreto");
+        CustomApplication.loggedIn = true;
+    }
+
+    /** A host where every request fails with HTTP 404 (a closed port is retried for seconds). */
+    protected String failingHost() {
+        return server.getHost() + "/missing";
     }
 
     /** Runs the main looper, with real time for the HTTP answers, until the condition holds. */
@@ -83,20 +119,5 @@ public abstract class AppTest {
 
     protected SharedPreferences loggedUser() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("LoggedUser", 0);
-    }
-
-    /** The texts a person sees on a view tree. */
-    protected static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -48,34 +47,10 @@ import es.beltelor.elgolico.activities.NewResultActivity;
 import es.beltelor.elgolico.fragments.LeagueForumFragment;
 import es.beltelor.elgolico.fragments.LeagueGamesFragment;
 import es.beltelor.elgolico.fragments.LeagueTableFragment;
-import es.beltelor.elgolico.network.ElgolicoApiClient;
 
 public class LeaguesTest extends AppTest {
 
     private static final String SERVER_ERROR = "No se han podido obtener los datos del servidor.";
-
-    // ---- helpers ----
-
-    /** Calls the backend through the app's own client and waits for "OK". */
-    private void api(String path, String... keysAndValues) {
-        RequestParams params = new RequestParams();
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-        JSONObject[] answer = new JSONObject[1];
-        ElgolicoApiClient.getInstance().get(path, params, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                answer[0] = response;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        assertEquals(path, "OK", answer[0].optString("status"));
-    }
-
-    private void loginAna() {
-        api("/api/login", "email", "ana@example.com", "password", "secreto");
-        CustomApplication.loggedIn = true;
-    }
-
     private static Intent group(String groupId) {
         return new Intent(RuntimeEnvironment.getApplication(), LeagueActivity.class).putExtra("group_id", groupId);
     }
@@ -125,12 +100,6 @@ public class LeaguesTest extends AppTest {
             }
         }
     }
-
-    /** Every request fails (HTTP 404); a closed port is retried by the client for seconds. */
-    private String failingHost() {
-        return server.getHost() + "/missing";
-    }
-
     /** Presses a button of the latest dialog; its listener runs from the main looper. */
     private static void press(int button) {
         dialog().getButton(button).performClick();
@@ -516,7 +485,6 @@ public class LeaguesTest extends AppTest {
         waitFor(() -> none.findViewById(R.id.emptyListLabel).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.favouriteList).getVisibility());
         assertEquals(0, ShadowToast.shownToastCount());
-
 
         CustomApplication.host = failingHost();
         FavouriteTeamsActivity failed = start(FavouriteTeamsActivity.class, null);
