@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,14 +43,6 @@ public class AccountsTest extends AppTest {
 
     private void saveAccount(String regType, String username, String password) {
         loggedUser().edit().putString("regType", regType).putString("username", username).putString("password", password).commit();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
     }
 
     private static View bar(Activity activity, int id) {
@@ -123,7 +114,7 @@ public class AccountsTest extends AppTest {
         assertNull(loggedUser().getString("regType", null));
 
         click(login, R.id.btn_register);
-        assertEquals(RegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        started(login, RegisterActivity.class);
     }
 
     @Test
@@ -242,12 +233,12 @@ public class AccountsTest extends AppTest {
         assertTrue(account.getSharedPreferences("notifications", 0).getBoolean("resultNotifications", false));
 
         click(account, R.id.viewFavouriteLeaguesButton);
-        assertEquals(FavouriteTeamsActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        started(account, FavouriteTeamsActivity.class);
         click(account, R.id.viewNotificationsButton);
-        assertEquals(NotificationsActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        started(account, NotificationsActivity.class);
 
         click(account, R.id.logoutButton);
-        assertEquals(HomeActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        started(account, HomeActivity.class);
         assertFalse(CustomApplication.loggedIn);
         assertNull(loggedUser().getString("regType", null));
         assertTrue(ElgolicoApiClient.getInstance().cookieStore.getCookies().isEmpty());

@@ -121,7 +121,7 @@ public class GameTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.reportButton).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitForToast("Comentario reportado correctamente.");
 
         byText(game, "Comentar").performClick();
@@ -133,10 +133,10 @@ public class GameTest extends AppTest {
                 ShadowToast.getTextOfLatestToast());
 
         click(game, R.id.addResultButton);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertResultForm(game, "1 CD Vallecas - Racing Carabanchel");
         click(game, R.id.addResultButton);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitForToast("Resultado confirmado correctamente.");
         waitLoaded(this, game);
         assertEquals(4, balls(game));
@@ -235,18 +235,6 @@ public class GameTest extends AppTest {
         return null;
     }
 
-    static View view(Object in, int id) {
-        return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-    }
-
-    static void click(Object in, int id) {
-        view(in, id).performClick();
-    }
-
-    static void type(Object in, int id, String text) {
-        ((TextView) view(in, id)).setText(text);
-    }
-
     static String url(Object in, int id) {
         return ((WebImageView) view(in, id)).url;
     }
@@ -262,11 +250,6 @@ public class GameTest extends AppTest {
         return ((ViewGroup) game.findViewById(R.id.scoreRating)).getChildCount();
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String shared(GameActivity game) {
         byText(game, "Compartir").performClick();
         Intent chooser = shadowOf(game).getNextStartedActivity();
@@ -278,12 +261,6 @@ public class GameTest extends AppTest {
         ListView list = (ListView) game.findViewById(R.id.commentList);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return start(CommentActivity.class, started(game, CommentActivity.class));
-    }
-
-    static Intent started(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void assertResultForm(Activity game, String idAndTeams) {
