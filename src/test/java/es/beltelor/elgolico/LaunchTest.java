@@ -31,7 +31,7 @@ public class LaunchTest extends AppTest {
         Intent home = waitForStartedActivity(splash);
         assertTrue(System.currentTimeMillis() - started >= 1900);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        waitFor(splash::isFinishing);
 
         HomeActivity activity = start(HomeActivity.class, home);
         View bar = activity.getSupportActionBar().getCustomView();
