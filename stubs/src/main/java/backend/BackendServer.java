@@ -525,7 +525,7 @@ public class BackendServer {
                 return out.put("days", days).put("current_day", current == null ? 0 : current.number).put("games", list);
             }
             case "get_game": {
-                Game game = game(p, "game_id");
+                Game game = find(games, p, "game_id", "Partido no encontrado.");
                 JSONObject j = gameJson(game);
                 j.put("group", game.group.name).put("group_id", game.group.id).put("league", game.group.parent.name)
                         .put("category", game.group.parent.parent.name).put("federation", game.group.parent.parent.parent.name);
@@ -533,7 +533,7 @@ public class BackendServer {
             }
             case "change_result": {
                 User u = need(me);
-                Game game = game(p, "game_id");
+                Game game = find(games, p, "game_id", "Partido no encontrado.");
                 boolean suspended = bool(p.get("suspended"));
                 int home = score(p.get("home_score"), suspended);
                 int away = score(p.get("away_score"), suspended);
@@ -548,7 +548,7 @@ public class BackendServer {
             }
             case "confirm_result": {
                 User u = need(me);
-                Game game = game(p, "game_id");
+                Game game = find(games, p, "game_id", "Partido no encontrado.");
                 if (game.homeScore == null) throw new Refusal("El partido todavía no tiene resultado que confirmar.");
                 game.rating++;
                 notifyFans(game, u, "Resultado confirmado en " + teamsOf(game) + ": " + game.homeScore + " - " + game.awayScore);
@@ -561,7 +561,7 @@ public class BackendServer {
             case "set_favourite_team":
             case "unset_favourite_team": {
                 User u = need(me);
-                Team t = team(p);
+                Team t = find(teams, p, "team_id", "Equipo no encontrado.");
                 if (name.startsWith("set")) u.favourites.add(t.id);
                 else u.favourites.remove(t.id);
                 return out.put("is_favourite", u.favourites.contains(t.id));
@@ -579,7 +579,7 @@ public class BackendServer {
                 return out.put("teams", list);
             }
             case "get_comments": {
-                Game game = game(p, "id");
+                Game game = find(games, p, "id", "Partido no encontrado.");
                 int page = 1;
                 String raw = p.getOrDefault("page", "").trim();
                 if (!raw.isEmpty()) {
@@ -597,7 +597,7 @@ public class BackendServer {
             }
             case "save_comment": {
                 User u = need(me);
-                Game game = game(p, "id");
+                Game game = find(games, p, "id", "Partido no encontrado.");
                 String content = p.getOrDefault("content", "").trim();
                 byte[] image = files.get("file-data");
                 String youtube = p.getOrDefault("youtube_url", "").trim();
@@ -630,14 +630,7 @@ public class BackendServer {
                 return out.put("comment", commentJson(c));
             }
             case "report_comment": {
-                Comment c;
-                try {
-                    c = comments.get(Integer.parseInt(p.getOrDefault("comment_id", "").trim()));
-                } catch (NumberFormatException e) {
-                    c = null;
-                }
-                if (c == null) throw new Refusal("Comentario no encontrado.");
-                c.reports++;
+                find(comments, p, "comment_id", "Comentario no encontrado.").reports++;
                 return out;
             }
             case "youtube_search": {
@@ -725,34 +718,15 @@ public class BackendServer {
         return a;
     }
 
-    private static Node find(Map<Integer, Node> index, Map<String, String> p, String key, String missing) {
+    /** The entry of index named by parameter key, or the refusal missing. */
+    private static <T> T find(Map<Integer, T> index, Map<String, String> p, String key, String missing) {
         try {
-            Node n = index.get(Integer.parseInt(p.getOrDefault(key, "").trim()));
-            if (n != null) return n;
+            T found = index.get(Integer.parseInt(p.getOrDefault(key, "").trim()));
+            if (found != null) return found;
         } catch (NumberFormatException e) {
             // falls through to the refusal
         }
         throw new Refusal(missing);
-    }
-
-    private Game game(Map<String, String> p, String key) {
-        try {
-            Game g = games.get(Integer.parseInt(p.getOrDefault(key, "").trim()));
-            if (g != null) return g;
-        } catch (NumberFormatException e) {
-            // falls through to the refusal
-        }
-        throw new Refusal("Partido no encontrado.");
-    }
-
-    private Team team(Map<String, String> p) {
-        try {
-            Team t = teams.get(Integer.parseInt(p.getOrDefault("team_id", "").trim()));
-            if (t != null) return t;
-        } catch (NumberFormatException e) {
-            // falls through to the refusal
-        }
-        throw new Refusal("Equipo no encontrado.");
     }
 
     private static boolean bool(String v) {
