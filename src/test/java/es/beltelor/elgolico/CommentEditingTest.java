@@ -58,14 +58,7 @@ public class CommentEditingTest extends AppTest {
                 .putExtra("home_team", "Atlético Usera").putExtra("away_team", "Racing Carabanchel"));
         type(form, R.id.home_score, "3");
         type(form, R.id.away_score, "1");
-        click(form, R.id.btn_save);
-        waitForToast("No se ha podido guardar el resultado.");
-        assertFalse(form.isFinishing());
-        login(this);
-        CustomApplication.host = failingHost();
-        click(form, R.id.btn_save);
-        waitForToast("No se han podido obtener los datos del servidor.");
-        assertFalse(form.isFinishing());
+        assertSaveStaysOnRefusalAndFailure(form, "No se ha podido guardar el resultado.");
 
         CustomApplication.host = server.getHost();
         type(form, R.id.home_score, "");
@@ -159,14 +152,7 @@ public class CommentEditingTest extends AppTest {
         assertEquals(50, bitmapOf(view(editor, R.id.thumbnail_image)).getWidth());
         assertChoices(editor, View.GONE);
 
-        click(editor, R.id.btn_save);
-        waitForToast("No se ha podido guardar el comentario.");
-        assertFalse(editor.isFinishing());
-        login(this);
-        CustomApplication.host = failingHost();
-        click(editor, R.id.btn_save);
-        waitForToast("No se han podido obtener los datos del servidor.");
-        assertFalse(editor.isFinishing());
+        assertSaveStaysOnRefusalAndFailure(editor, "No se ha podido guardar el comentario.");
         ShadowToast.reset();
         YoutubeSearchActivity search = start(YoutubeSearchActivity.class, new Intent());
         click(search, R.id.btn_search);
@@ -211,6 +197,18 @@ public class CommentEditingTest extends AppTest {
         cache.putImage("e", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         assertEquals("[a, d, e]", new TreeSet<>(cache.storage.keySet()).toString());
         assertEquals(cache.maxSize, cache.totalSize);
+    }
+
+    /** Saving logged out shows the refusal, and logged in against a failing host the failure; the form stays open. */
+    private void assertSaveStaysOnRefusalAndFailure(Activity form, String refusal) {
+        click(form, R.id.btn_save);
+        waitForToast(refusal);
+        assertFalse(form.isFinishing());
+        login(this);
+        CustomApplication.host = failingHost();
+        click(form, R.id.btn_save);
+        waitForToast("No se han podido obtener los datos del servidor.");
+        assertFalse(form.isFinishing());
     }
 
     private void takePhoto(NewCommentActivity editor, Bitmap photo) {
