@@ -64,6 +64,7 @@ public class GameTest extends AppTest {
         assertEquals("Partido UD Moratalaz 0 - 2 CD Vallecas\n" + server.getHost() + "/game/details?id=7", shared(openGame(this, "7").get()));
         GameActivity future = openGame(this, "10").get();
         assertEquals("8 0 8", visibility(future, R.id.addResultButton, R.id.emptyListLabel, R.id.commentList));
+        assertEquals("Partido CD Vallecas - CF Hortaleza\n" + server.getHost() + "/game/details?id=10", shared(future));
         login(this);
         for (int i = 0; i < 8; i++) call("/api/confirm_result", true, "game_id", "1");
         assertEquals(10, balls(openGame(this, "1").get()));
