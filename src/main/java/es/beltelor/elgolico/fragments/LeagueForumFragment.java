@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import es.beltelor.elgolico.R;
 import es.beltelor.elgolico.activities.LeagueActivity;
@@ -42,6 +43,7 @@ public class LeagueForumFragment extends Fragment {
 	public void initComponents() {
 		
 		WebView myWebView = (WebView) fragmentView.findViewById(R.id.webview);
+		myWebView.setWebViewClient(new WebViewClient());
 		
 		LeagueActivity.myWebView = myWebView;
 		((LeagueActivity)getActivity()).myWebView.loadUrl(forum_link);
