@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
                 Boolean acceptsStartNotifications = settings.getBoolean("startNotifications", false);
 
                 // Only show the notification if the user accepts its type
-                int notificationType = extras.getInt("notification_type");
+                int notificationType = Integer.parseInt(extras.getString("notification_type", "0"));
                 if ((notificationType == 0 || notificationType == 1) && acceptsResultNotifications) {
                     sendNotification(extras.getString("message"));
                 } else if (notificationType == 2 && acceptsCommentNotifications) {

@@ -244,7 +244,7 @@ public class AccountsTest extends AppTest {
         assertTrue(ElgolicoApiClient.getInstance().cookieStore.getCookies().isEmpty());
     }
 
-    private void push(int type) {
+    private void push(String type) {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
         gcm.putExtra("message_type", "gcm");
         gcm.putExtra("notification_type", type);
@@ -263,7 +263,7 @@ public class AccountsTest extends AppTest {
         final HomeActivity home = start(HomeActivity.class, null);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        push(0);
+        push("0");
 
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Intent opens = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -276,9 +276,9 @@ public class AccountsTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("notifications", 0).edit().putBoolean("commentNotifications", false).commit();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        push(2);
-        push(3);
-
+        push("2");
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        push("3");
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }
