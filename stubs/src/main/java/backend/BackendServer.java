@@ -48,7 +48,8 @@ import javax.imageio.ImageIO;
 /**
  * Answers the app's /api/... requests from the seed data plus what was posted, and serves the
  * avatars, images, video thumbnails and forum pages those answers point to. Every API answer is
- * HTTP 200 JSON with "status" "OK" or "ERROR" (with a Spanish "message").
+ * HTTP 200 JSON with "status" "OK" or "ERROR" (with a Spanish "message"); an unknown path is
+ * HTTP 404 with such an ERROR body.
  */
 public class BackendServer {
 
@@ -340,7 +341,8 @@ public class BackendServer {
                 file = file(path, host);
             }
             if (file == null) {
-                send(ex, 404, "text/plain; charset=utf-8", "No encontrado".getBytes(StandardCharsets.UTF_8));
+                String body = new JSONObject().put("status", "ERROR").put("message", "No encontrado").toString();
+                send(ex, 404, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 200, (String) file[0], (byte[]) file[1]);
             }

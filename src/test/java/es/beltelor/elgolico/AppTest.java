@@ -76,7 +76,7 @@ public abstract class AppTest {
         CustomApplication.loggedIn = true;
     }
 
-    /** A host where every request fails with HTTP 404 (a closed port is retried for seconds). */
+    /** A host where every request fails with HTTP 404 and a JSON error body (a closed port is retried for seconds). */
     protected String failingHost() {
         return server.getHost() + "/missing";
     }

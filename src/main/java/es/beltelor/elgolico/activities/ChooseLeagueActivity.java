@@ -362,6 +362,10 @@ public class ChooseLeagueActivity extends ElGolicoActivity {
 	    	Toast message = Toast.makeText(ChooseLeagueActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
 	    }
+	    @Override
+	    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+	    	onFailure(statusCode, headers, (String) null, throwable);
+	    }
 	};
 	
 	JsonHttpResponseHandler	loadCategories = new JsonHttpResponseHandler() {
@@ -405,6 +409,10 @@ public class ChooseLeagueActivity extends ElGolicoActivity {
 	    	
 	    	Toast message = Toast.makeText(ChooseLeagueActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
+	    }
+	    @Override
+	    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+	    	onFailure(statusCode, headers, (String) null, throwable);
 	    }
 	};
 	
@@ -451,6 +459,10 @@ public class ChooseLeagueActivity extends ElGolicoActivity {
 	    	Toast message = Toast.makeText(ChooseLeagueActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
 	    }
+	    @Override
+	    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+	    	onFailure(statusCode, headers, (String) null, throwable);
+	    }
 	};	
 	
 	JsonHttpResponseHandler	loadGroups = new JsonHttpResponseHandler() {
@@ -494,6 +506,10 @@ public class ChooseLeagueActivity extends ElGolicoActivity {
 	    	
 	    	Toast message = Toast.makeText(ChooseLeagueActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
+	    }
+	    @Override
+	    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+	    	onFailure(statusCode, headers, (String) null, throwable);
 	    }
 	};
 	

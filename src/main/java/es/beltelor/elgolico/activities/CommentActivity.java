@@ -173,6 +173,10 @@ public class CommentActivity extends ElGolicoActivity {
 			final Toast message = Toast.makeText(CommentActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
 		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, throwable);
+		}
 	};
 
 

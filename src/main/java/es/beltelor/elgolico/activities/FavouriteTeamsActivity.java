@@ -158,6 +158,11 @@ public class FavouriteTeamsActivity extends ElGolicoActivity
       progressDialog.cancel();
       Toast.makeText(FavouriteTeamsActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
     }
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+    {
+      onFailure(statusCode, headers, (String) null, error);
+    }
   }; 
   
   /**
@@ -306,6 +311,11 @@ public class FavouriteTeamsActivity extends ElGolicoActivity
     {
       progressDialog.cancel();
       Toast.makeText(FavouriteTeamsActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();      
+    }
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+    {
+      onFailure(statusCode, headers, (String) null, error);
     }
   }; 
   

@@ -395,6 +395,10 @@ public class GameActivity extends ElGolicoActivity {
 			Toast message = Toast.makeText(GameActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
 		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, error);
+		}
 	};
 	
 	/**
@@ -460,6 +464,10 @@ public class GameActivity extends ElGolicoActivity {
 			Toast message = Toast.makeText(GameActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
 		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, error);
+		}
 	};
 
 	/**
@@ -494,6 +502,10 @@ public class GameActivity extends ElGolicoActivity {
 			progressDialog.cancel();
 			Toast message = Toast.makeText(GameActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
+		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, error);
 		}
 	};
 	
@@ -636,6 +648,10 @@ public class GameActivity extends ElGolicoActivity {
 			Toast message = Toast.makeText(GameActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 			message.show();
 		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, error);
+		}
 	};
 	
 	/**
@@ -753,6 +769,10 @@ public class GameActivity extends ElGolicoActivity {
 											error.printStackTrace();
 											Toast message = Toast.makeText(GameActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 											message.show();
+										 }
+										 @Override
+										 public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+											onFailure(statusCode, headers, (String) null, error);
 										 }
 									});
 									imageThumbnail.setVisibility(View.GONE);

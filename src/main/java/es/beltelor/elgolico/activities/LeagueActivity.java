@@ -208,6 +208,11 @@ public class LeagueActivity extends ElGolicoActivity implements ActionBar.TabLis
       progressDialog.cancel();
       Toast.makeText(LeagueActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();      
     }
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+    {
+      onFailure(statusCode, headers, (String) null, error);
+    }
   }; 
   
   @Override

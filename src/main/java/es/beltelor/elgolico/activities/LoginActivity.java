@@ -114,6 +114,10 @@ public class LoginActivity extends ElGolicoActivity {
             Toast message = Toast.makeText(LoginActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
             message.show();
         }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, error);
+        }
     };
 
     View.OnClickListener btnRegisterOnClick = new View.OnClickListener() {

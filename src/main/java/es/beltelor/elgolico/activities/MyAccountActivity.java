@@ -132,6 +132,10 @@ public class MyAccountActivity extends ElGolicoActivity {
             Toast message = Toast.makeText(MyAccountActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
             message.show();
         }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, error);
+        }
     };
 
     public void logout() {

@@ -143,6 +143,10 @@ public class NewCommentActivity extends ElGolicoActivity {
             Toast message = Toast.makeText(NewCommentActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
             message.show();
         }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, error);
+        }
     };
 
     Button btnTakePhoto;

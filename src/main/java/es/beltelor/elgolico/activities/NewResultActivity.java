@@ -98,6 +98,9 @@ public class NewResultActivity extends ElGolicoActivity {
       Toast message = Toast.makeText(NewResultActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
       message.show();
   }
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+      onFailure(statusCode, headers, (String) null, error);
+    }
   };
   
   

@@ -156,6 +156,10 @@ public class NotificationsActivity extends ElGolicoActivity {
       progressDialog.cancel();
       Toast.makeText(NotificationsActivity.this, "No se ha podido hacer login con las credenciales guardadas.", Toast.LENGTH_LONG).show();
     }
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+      onFailure(statusCode, headers, (String) null, error);
+    }
   };
 
    /*   INTERNAL CLASSES   */
@@ -259,6 +263,9 @@ public class NotificationsActivity extends ElGolicoActivity {
       emptyListLabel.setVisibility(View.VISIBLE);
       Toast message = Toast.makeText(NotificationsActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
       message.show();
+    }
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+      onFailure(statusCode, headers, (String) null, error);
     }
   };
 

@@ -112,6 +112,9 @@ public class RegisterActivity extends ElGolicoActivity {
       Toast message = Toast.makeText(RegisterActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
       message.show();
     }
+    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+      onFailure(statusCode, headers, (String) null, error);
+    }
   };
   
 }

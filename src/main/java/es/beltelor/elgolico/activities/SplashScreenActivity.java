@@ -214,6 +214,10 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
             
         	startHomeActivity();
         }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+        	onFailure(statusCode, headers, (String) null, error);
+        }
     };
     
     //Comprueba el login automatico
@@ -255,6 +259,10 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 	        
 	        startHomeActivity();
 	    }
+	    @Override
+	    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+	    	onFailure(statusCode, headers, (String) null, error);
+	    }
 	};
 	    
 	public void getNotifications() {
@@ -279,6 +287,10 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 	    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 	    	startGCMServices();
 	    }
+	    @Override
+	    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+	    	onFailure(statusCode, headers, (String) null, error);
+	    }
 	};
 	
 	JsonHttpResponseHandler registerAndroidDevice = new JsonHttpResponseHandler() {
@@ -297,6 +309,10 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
         	startHomeActivity();
+        }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+        	onFailure(statusCode, headers, (String) null, error);
         }
     };
     

@@ -102,6 +102,10 @@ public class YoutubeSearchActivity extends ElGolicoActivity {
         	Toast message = Toast.makeText(YoutubeSearchActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
             message.show();
         }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+        	onFailure(statusCode, headers, (String) null, error);
+        }
     };
     
     AdapterView.OnItemClickListener videoOnClick = new AdapterView.OnItemClickListener() {

@@ -210,6 +210,10 @@ public class LeagueGamesFragment extends Fragment {
 			Toast message = Toast.makeText(getActivity(), "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 		    message.show();
 	     }
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, error);
+		}
 	};
 	
 	/**
@@ -500,6 +504,10 @@ public class LeagueGamesFragment extends Fragment {
 			Toast message = Toast.makeText(getActivity(), "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
 		    message.show();
 	     }
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, error);
+		}
 	};
 		
 	/**

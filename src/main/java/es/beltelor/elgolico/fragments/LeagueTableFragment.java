@@ -175,6 +175,10 @@ public class LeagueTableFragment extends Fragment implements AdapterView.OnItemS
                     Toast.LENGTH_LONG);
             message.show();
         }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, error);
+        }
     };
 
     /**
@@ -241,6 +245,10 @@ public class LeagueTableFragment extends Fragment implements AdapterView.OnItemS
             Toast message = Toast.makeText(getActivity(), "No se han podido obtener los datos del servidor.",
                     Toast.LENGTH_LONG);
             message.show();
+        }
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, error);
         }
     };
 
