@@ -30,6 +30,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -104,6 +105,8 @@ public class BackendServer {
     private final Map<String, Integer> sessions = new HashMap<>();
     private final List<Notice> notices = new ArrayList<>();
     private int nextUser, nextComment, nextUpload;
+    /** The URI, path and query, of each request since the last reset, for runs to look at. */
+    public final List<String> requested = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer server;
     private final Path seedPath;
@@ -183,6 +186,7 @@ public class BackendServer {
         federations.clear(); categories.clear(); leagues.clear(); groups.clear(); teams.clear(); games.clear();
         users.clear(); comments.clear(); uploads.clear(); videos.clear(); sessions.clear(); notices.clear();
         nextUser = 1; nextComment = 1; nextUpload = 1;
+        requested.clear();
         try {
             JSONArray feds = seed.getJSONArray("federations");
             for (int f = 0; f < feds.length(); f++) {
@@ -309,6 +313,7 @@ public class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            requested.add(ex.getRequestURI().toString());
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);

@@ -74,6 +74,7 @@ public class AccountsTest extends AppTest {
         assertEquals(1, CustomApplication.numNotifications);
         assertFalse(splash.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).getString("registration_id", "").isEmpty());
         assertNothingElseStarted(splash);
+        assertFalse(server.requested.toString().contains("secreto"));
     }
 
     @Test
@@ -99,6 +100,7 @@ public class AccountsTest extends AppTest {
         assertTrue(CustomApplication.loggedIn);
         assertEquals("email", loggedUser().getString("regType", null));
         assertEquals("ana@example.com", loggedUser().getString("username", null));
+        assertFalse(server.requested.toString().contains("secreto"));
     }
 
     @Test
@@ -164,6 +166,7 @@ public class AccountsTest extends AppTest {
         SplashScreenActivity splash = start(SplashScreenActivity.class, null);
         waitForStartedActivity(splash);
         assertTrue(CustomApplication.loggedIn);
+        assertFalse(server.requested.toString().contains("clave1"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public abstract class AppTest {
 
     /** Ana, the seed's email user, signs in through the app's client, as the splash does. */
     protected void loginAna() {
-        api("/api/login", "email", "ana@example.com", "password", "secreto");
+        assertEquals("OK", call("/api/login", true, "email", "ana@example.com", "password", "secreto").optString("status"));
         CustomApplication.loggedIn = true;
     }
 

@@ -76,7 +76,7 @@ public class LoginActivity extends ElGolicoActivity {
             params.put("email", username.getText().toString());
             params.put("password", password.getText().toString());
             progressDialog = ProgressDialog.show(LoginActivity.this, "", "Cargando", true, true);
-            ElgolicoApiClient.getInstance().get("/api/login", params, login);
+            ElgolicoApiClient.getInstance().post("/api/login", params, login);
         }
     };
 

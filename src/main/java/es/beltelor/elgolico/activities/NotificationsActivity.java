@@ -135,7 +135,8 @@ public class NotificationsActivity extends ElGolicoActivity {
       }
     }
     progressDialog = ProgressDialog.show(this, "", "Cargando", true, true);
-    ElgolicoApiClient.getInstance().get(path, params, automaticLogin);
+    if (regType.equals("email")) ElgolicoApiClient.getInstance().post(path, params, automaticLogin);
+    else ElgolicoApiClient.getInstance().get(path, params, automaticLogin);
   }
 
   JsonHttpResponseHandler automaticLogin = new JsonHttpResponseHandler() {

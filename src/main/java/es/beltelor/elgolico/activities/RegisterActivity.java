@@ -68,7 +68,7 @@ public class RegisterActivity extends ElGolicoActivity {
         params.put("email", email.getText().toString());
         params.put("password", password.getText().toString());
         params.put("nickname", nickname.getText().toString());
-        ElgolicoApiClient.getInstance().get("/api/register", params, register);
+        ElgolicoApiClient.getInstance().post("/api/register", params, register);
       } else {
         Toast message = Toast.makeText(RegisterActivity.this, "Hay datos obligatorios sin rellenar.", Toast.LENGTH_LONG);
         message.show();

@@ -93,7 +93,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 		        RequestParams params = new RequestParams();
 		        params.put("email",settings.getString("username", ""));
 		        params.put("password",settings.getString("password",""));
-		        ElgolicoApiClient.getInstance().get("/api/login", params, automaticLogin);
+		        ElgolicoApiClient.getInstance().post("/api/login", params, automaticLogin);
 		    } else {
                 if(regType.equals(Provider.FACEBOOK.toString())) {
                     adapter.authorize(this, Provider.FACEBOOK);
