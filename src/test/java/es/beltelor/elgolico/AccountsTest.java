@@ -18,6 +18,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +78,16 @@ public class AccountsTest extends AppTest {
         assertFalse(splash.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).getString("registration_id", "").isEmpty());
         assertNothingElseStarted(splash);
         assertFalse(server.requested.toString().contains("secreto"));
+    }
+
+    @Test
+    public void splashWithoutPlayServicesOpensHomeSignedIn() {
+        GooglePlayServicesUtil.result = ConnectionResult.SERVICE_MISSING;
+        saveAccount("email", "ana@example.com", "secreto");
+
+        SplashScreenActivity splash = start(SplashScreenActivity.class, null);
+        assertEquals(HomeActivity.class.getName(), waitForStartedActivity(splash).getComponent().getClassName());
+        assertTrue(CustomApplication.loggedIn);
     }
 
     @Test

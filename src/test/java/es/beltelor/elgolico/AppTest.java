@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -45,6 +47,7 @@ public abstract class AppTest {
         CustomApplication.host = server.getHost();
         CustomApplication.loggedIn = false;
         CustomApplication.numNotifications = 0;
+        GooglePlayServicesUtil.result = ConnectionResult.SUCCESS;
         ElgolicoApiClient.getInstance().clearCookies();
     }
 

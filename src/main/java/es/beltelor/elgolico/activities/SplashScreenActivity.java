@@ -129,10 +129,12 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 
     	@Override
     	public void onCancel() {
+    		startHomeActivity();
     	}
 
     	@Override
     	public void onError(SocialAuthError error) {
+    		startHomeActivity();
     	}
 
     }
@@ -329,6 +331,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
             }
         } else {
             Log.i(TAG, "No valid Google Play Services APK found.");
+            startHomeActivity();
         }
     }
 	
@@ -411,7 +414,8 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 
             @Override
             protected void onPostExecute(String msg) {
-            	sendRegistrationIdToBackend();
+            	if (regid.equals("")) startHomeActivity();
+            	else sendRegistrationIdToBackend();
             }
         }.execute(null, null, null);
     }

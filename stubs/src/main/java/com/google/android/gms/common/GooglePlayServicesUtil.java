@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' availability check, which Maven Central doesn't serve:
-// the services count as present.
+// the services count as present unless a test sets another result.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -8,8 +8,11 @@ import android.app.Dialog;
 import android.content.Context;
 
 public class GooglePlayServicesUtil {
+    /** The check's answer, a ConnectionResult code. */
+    public static int result = ConnectionResult.SUCCESS;
+
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return result;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {
