@@ -82,7 +82,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
         adapter.addProvider(Provider.FACEBOOK, R.drawable.facebook);
         adapter.addProvider(Provider.TWITTER, R.drawable.twitter);
         adapter.addCallBack(Provider.TWITTER, "http://www.sportsapp.example/common/twitter_backend");
-        adapter.addProvider(Provider.GOOGLEPLUS, R.drawable.twitter);
+        adapter.addProvider(Provider.GOOGLEPLUS, R.drawable.googleplus);
         adapter.addCallBack(Provider.GOOGLEPLUS, "http://www.sportsapp.example/common/google_backend");
         
         SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
