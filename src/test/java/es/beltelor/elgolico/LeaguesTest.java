@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -377,7 +379,14 @@ public class LeaguesTest extends AppTest {
         loginAna();
         api("/api/set_favourite_team", "team_id", "1");
         LeagueActivity activity = start(LeagueActivity.class, group("1"));
-        ListView teams = fragment(activity, LeagueTableFragment.class).getView().findViewById(R.id.teamList);
+        LeagueTableFragment table = fragment(activity, LeagueTableFragment.class);
+        ListView teams = table.getView().findViewById(R.id.teamList);
+        waitFor(() -> teams.getAdapter().getCount() == 7);
+
+        // Reloaded again, as on a resume, while the last reload is still pending: no loading dialog stays.
+        table.reloadTeams();
+        table.reloadTeams();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         waitFor(() -> teams.getAdapter().getCount() == 7);
 
         View first = row(teams, 0);

@@ -124,6 +124,7 @@ public class LeagueTableFragment extends Fragment implements AdapterView.OnItemS
     public void reloadTeams() {
         teamAdapter.clear();
 
+        if (progressDialog != null) progressDialog.cancel();
         progressDialog = ProgressDialog.show(getActivity(), "", "Cargando", true);
         RequestParams rp = new RequestParams();
         rp.put("group_id", groupId);
