@@ -277,7 +277,7 @@ public class LeagueGamesFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			try {
-				if (position < gameAdapter.getCount()) {
+				if (position < gameAdapter.getCount() && position != gameAdapter.getAdPosition()) {
 					JSONObject game;
 					
 					if (position < gameAdapter.getAdPosition()) game = games.get(position);
