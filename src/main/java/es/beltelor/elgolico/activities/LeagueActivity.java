@@ -53,7 +53,7 @@ public class LeagueActivity extends ElGolicoActivity implements ActionBar.TabLis
   TextView leagueName;
 
   int selectedTabPosition;
-  public static WebView myWebView;
+  public WebView myWebView;
   
   InterstitialAd adView;
   
@@ -278,8 +278,7 @@ public class LeagueActivity extends ElGolicoActivity implements ActionBar.TabLis
   public void onBackPressed()
   {
     // On the forum tab, Back first steps back through the WebView's history and leaves the
-    // activity only when there is none. myWebView is static and must be set before Back is pressed
-    // on that tab.
+    // activity only when there is none. The forum fragment sets myWebView when it resumes.
     if(selectedTabPosition==2)
     {
       if(myWebView.canGoBack())

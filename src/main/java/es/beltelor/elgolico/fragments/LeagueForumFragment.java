@@ -45,7 +45,7 @@ public class LeagueForumFragment extends Fragment {
 		WebView myWebView = (WebView) fragmentView.findViewById(R.id.webview);
 		myWebView.setWebViewClient(new WebViewClient());
 		
-		LeagueActivity.myWebView = myWebView;
+		((LeagueActivity)getActivity()).myWebView = myWebView;
 		((LeagueActivity)getActivity()).myWebView.loadUrl(forum_link);
 		
 	}
