@@ -168,6 +168,12 @@ public class AccountsTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         type(register, R.id.email, "eva@example.com");
+        CustomApplication.host = failingHost();
+        click(register, R.id.btn_save);
+        waitForToast("No se han podido obtener los datos del servidor.");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        CustomApplication.host = server.getHost();
         click(register, R.id.btn_save);
         Intent home = waitForStartedActivity(register);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
