@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +89,16 @@ public class AccountsTest extends AppTest {
         SplashScreenActivity splash = start(SplashScreenActivity.class, null);
         assertEquals(HomeActivity.class.getName(), waitForStartedActivity(splash).getComponent().getClassName());
         assertTrue(CustomApplication.loggedIn);
+    }
+
+    @Test
+    public void splashOpensHomeLoggedOutWhenTheSavedSocialSignInIsCancelled() {
+        SocialAuthAdapter.userCancels = true;
+        loggedUser().edit().putString("regType", "facebook").commit();
+
+        SplashScreenActivity splash = start(SplashScreenActivity.class, null);
+        assertEquals(HomeActivity.class.getName(), waitForStartedActivity(splash).getComponent().getClassName());
+        assertFalse(CustomApplication.loggedIn);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
+import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public abstract class AppTest {
         CustomApplication.loggedIn = false;
         CustomApplication.numNotifications = 0;
         GooglePlayServicesUtil.result = ConnectionResult.SUCCESS;
+        SocialAuthAdapter.userCancels = false;
         ElgolicoApiClient.getInstance().clearCookies();
     }
 

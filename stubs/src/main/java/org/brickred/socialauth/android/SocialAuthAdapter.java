@@ -1,6 +1,6 @@
 // Stand-in for socialauth-android's adapter, which Maven Central doesn't serve. The sign-in
 // services are not rebuilt and no network is used: authorize completes with a fresh token and
-// the profile is that provider's user of this device.
+// the profile is that provider's user of this device. A test may have the user cancel instead.
 package org.brickred.socialauth.android;
 
 import android.content.Context;
@@ -31,6 +31,9 @@ public class SocialAuthAdapter {
         }
     }
 
+    /** Whether the user cancels the sign-in dialog. */
+    public static boolean userCancels = false;
+
     private final DialogListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AuthProvider currentProvider;
@@ -50,7 +53,8 @@ public class SocialAuthAdapter {
                 new AccessGrant(UUID.randomUUID().toString(), UUID.randomUUID().toString()));
         handler.post(new Runnable() {
             public void run() {
-                listener.onComplete(new Bundle());
+                if (userCancels) listener.onCancel();
+                else listener.onComplete(new Bundle());
             }
         });
     }
