@@ -197,6 +197,11 @@ public class GameTest extends AppTest {
         click(broken, R.id.saveButton);
         waitForToast("No se han podido obtener los datos del servidor.");
         assertEquals(1, saved[0].getParentFile().listFiles().length);
+
+        File folder = saved[0].getParentFile();
+        assertTrue(saved[0].delete() && folder.delete() && folder.createNewFile());
+        click(viewer, R.id.saveButton);
+        waitForToast("No se ha podido guardar la imagen.");
     }
 
     // ---- helpers, shared with CommentEditingTest ----

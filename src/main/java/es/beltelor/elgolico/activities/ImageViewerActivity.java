@@ -125,6 +125,8 @@ public class ImageViewerActivity extends ElGolicoActivity
         } catch (FileNotFoundException e1)
         {
               e1.printStackTrace();
+              Toast.makeText(this, "No se ha podido guardar la imagen.", Toast.LENGTH_LONG).show();
+              return;
         }
 
         BufferedOutputStream osw = new BufferedOutputStream(fOut);
