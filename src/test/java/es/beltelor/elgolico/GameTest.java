@@ -167,6 +167,12 @@ public class GameTest extends AppTest {
         assertEquals(server.getHost() + "/thumbnails/Xk3Golazo01.jpg", url(video, R.id.videoTumbnail));
         click(video, R.id.btn_play);
         assertEquals("ytv://Xk3Golazo01", started(video, OpenYouTubePlayerActivity.class).getDataString());
+        JSONObject shortLink = new JSONObject(video.getIntent().getStringExtra("comment"));
+        shortLink.getJSONArray("files").getJSONObject(0).put("path", "https://youtu.be/Xk3Golazo01");
+        CommentActivity shortVideo = start(CommentActivity.class, new Intent().putExtra("comment", shortLink.toString()));
+        waitFor(() -> visibility(shortVideo, R.id.btn_play).equals("0"));
+        click(shortVideo, R.id.btn_play);
+        assertEquals("ytv://Xk3Golazo01", started(shortVideo, OpenYouTubePlayerActivity.class).getDataString());
 
         CommentActivity plain = openComment(game, 2);
         assertEquals("Partidazo, el segundo gol fue de bandera.", text(plain, R.id.content));

@@ -2,8 +2,8 @@ package es.beltelor.elgolico.utils;
 
 public class YoutubeUtils {
     public static String extractId(String url) {
-        // Takes the text after the first "v=" up to the next "&". For example, "watch?v=abc&t=5"
-        // gives "abc".
-        return url.split("v=")[1].split("&")[0];
+        // Takes the text after the first "v=" (or, in a short link, after "youtu.be/") up to the
+        // next "&". For example, "watch?v=abc&t=5" and "https://youtu.be/abc" give "abc".
+        return url.split("v=|youtu\\.be/")[1].split("&")[0];
     }
 }
