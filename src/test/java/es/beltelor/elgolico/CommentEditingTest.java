@@ -157,6 +157,15 @@ public class CommentEditingTest extends AppTest {
         YoutubeSearchActivity search = start(YoutubeSearchActivity.class, new Intent());
         click(search, R.id.btn_search);
         waitForToast("No se han podido obtener los datos del servidor.");
+        CustomApplication.host = server.getHost();
+        click(search, R.id.btn_search);
+        ListView list = (ListView) search.findViewById(R.id.list);
+        waitFor(() -> list.getCount() > 0);
+        CustomApplication.host = refusingHost(this);
+        ShadowToast.reset();
+        click(search, R.id.btn_search);
+        waitForToast("No se han podido obtener los datos del servidor.");
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -220,6 +220,11 @@ public class GameTest extends AppTest {
         return controller;
     }
 
+    /** A host where the stand-in knows no API path, so every call is answered with status ERROR. */
+    static String refusingHost(AppTest test) {
+        return test.server.getHost() + "/api";
+    }
+
     static void waitLoaded(AppTest test, GameActivity game) {
         test.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && text(game, R.id.home_team).length() > 0);
     }

@@ -93,6 +93,7 @@ public class YoutubeSearchActivity extends ElGolicoActivity {
                 message.show();
             } finally {
             	progressDialog.cancel();
+            	if (videoList.getAdapter() != null) ((YoutubeAdapter) videoList.getAdapter()).notifyDataSetChanged();
             }
         }
         @Override
