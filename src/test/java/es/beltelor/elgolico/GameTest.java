@@ -104,6 +104,16 @@ public class GameTest extends AppTest {
         rows.getView(16, null, list);
         waitFor(() -> rows.getCount() == 26);
         assertEquals("Partidazo, el segundo gol fue de bandera.", ((JSONObject) rows.getItem(25)).getString("content"));
+
+        for (String host : new String[] {failingHost(), refusingHost(this), failingHost()}) {
+            CustomApplication.host = host;
+            ShadowToast.reset();
+            Dialog before = ShadowDialog.getLatestDialog();
+            rows.getView(41, null, list);
+            assertNotSame(before, ShadowDialog.getLatestDialog());
+            waitForToast("No se han podido obtener los datos del servidor.");
+            assertEquals("8 0", visibility(controller.get(), R.id.emptyListLabel, R.id.commentList));
+        }
     }
 
     @Test

@@ -409,6 +409,7 @@ public class GameActivity extends ElGolicoActivity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			progressDialog.cancel();
+			loading = false;
 			try {
 				if (response.getString("status").equals("OK")) {
 					JSONArray commentsData = (JSONArray)response.get("comments");
@@ -423,7 +424,6 @@ public class GameActivity extends ElGolicoActivity {
 						for (int i=0;i < commentsData.length();i++)
 							comments.add((JSONObject)commentsData.get(i));
 					}
-					loading = false;
 					
 					// The "no results" label replaces the list only when nothing at all has been
 					// loaded.
@@ -436,7 +436,7 @@ public class GameActivity extends ElGolicoActivity {
 				    	emptyListLabel.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (comments.size() > 0) {
+					if (comments.size() == 0) {
 				    	commentList.setVisibility(View.GONE);
 				    	emptyListLabel.setVisibility(View.VISIBLE);
 					}
@@ -444,7 +444,7 @@ public class GameActivity extends ElGolicoActivity {
 					message.show();
 				}
 			} catch (Exception e) {
-				if (comments.size() > 0) {
+				if (comments.size() == 0) {
 			    	commentList.setVisibility(View.GONE);
 			    	emptyListLabel.setVisibility(View.VISIBLE);
 				}
@@ -457,7 +457,7 @@ public class GameActivity extends ElGolicoActivity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 			progressDialog.cancel();
 			loading = false;
-			if (comments.size() > 0) {
+			if (comments.size() == 0) {
 		    	commentList.setVisibility(View.GONE);
 		    	emptyListLabel.setVisibility(View.VISIBLE);
 			}
