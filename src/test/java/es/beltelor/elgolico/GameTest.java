@@ -52,6 +52,11 @@ public class GameTest extends AppTest {
         assertEquals(server.getHost() + "/avatars/1.png", url(row, R.id.icon));
         list.performItemClick(row, 1, 1);
         assertEquals(list.getAdapter().getItem(1).toString(), started(game, CommentActivity.class).getStringExtra("comment"));
+        View recycled = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(2, recycled, list);
+        View video = list.getAdapter().getView(0, null, list);
+        waitFor(() -> ((ImageView) view(video, R.id.videoThumbnail)).getDrawable() != null);
+        assertEquals("8 8", visibility(recycled, R.id.videoThumbnail, R.id.playButton));
 
         click(game, R.id.helpButton);
         assertEquals(game.getString(R.string.game_help), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -742,10 +742,12 @@ public class GameActivity extends ElGolicoActivity {
 									params.put("id", id_youtube);
 									// Each bind of a YouTube comment issues its own info request.
 									// The handler keeps the thumbnail and play button of this row
-									// as they were at request time.
+									// as they were at request time, and leaves them alone once the
+									// row has been recycled for another position.
 									ElgolicoApiClient.getInstance().get("/api/youtube_info", params, new extendedJsonHttpResponseHandler(videoThumbnail,playButton) {
 										 @Override
 										 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+											if (!playButton.getTag().equals(position)) return;
 											try {
 												if (response.getString("status").equals("OK")) {
 													videoThumbnail.loadImage(response.getString("thumbnail_url"));
@@ -765,6 +767,7 @@ public class GameActivity extends ElGolicoActivity {
 										 }
 										 @Override
 										 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+											if (!playButton.getTag().equals(position)) return;
 											playButton.setVisibility(View.GONE);
 											error.printStackTrace();
 											Toast message = Toast.makeText(GameActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
