@@ -107,13 +107,13 @@ public class NewCommentActivity extends ElGolicoActivity {
 
             ElgolicoApiClient.getInstance().client.setTimeout(120000);
             ElgolicoApiClient.getInstance().post("/api/save_comment", params, saveComment);
-            ElgolicoApiClient.getInstance().client.setTimeout(30000);
         }
     };
 
     JsonHttpResponseHandler saveComment = new JsonHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            ElgolicoApiClient.getInstance().client.setTimeout(30000);
             progressDialog.cancel();
             try {
                 if (response.getString("status").equals("OK")) {
@@ -138,6 +138,7 @@ public class NewCommentActivity extends ElGolicoActivity {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+            ElgolicoApiClient.getInstance().client.setTimeout(30000);
             progressDialog.cancel();
             error.printStackTrace();
             Toast message = Toast.makeText(NewCommentActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG);
