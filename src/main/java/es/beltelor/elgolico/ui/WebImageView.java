@@ -65,8 +65,12 @@ public class WebImageView extends ImageView {
                 } else {
                     URL aURL = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-                    InputStream is = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(is);
+                    try {
+                        InputStream is = conn.getInputStream();
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        conn.disconnect();
+                    }
                     imageCache.putImage(url, bitmap);
                 }
             } catch (Exception e) {
