@@ -130,12 +130,14 @@ public class ImageViewerActivity extends ElGolicoActivity
         }
 
         BufferedOutputStream osw = new BufferedOutputStream(fOut);
+        boolean saved = true;
         try
         {
               osw.write(fileData);
         } catch (IOException e)
         {
               e.printStackTrace();
+              saved = false;
         }
         try
         {
@@ -143,6 +145,7 @@ public class ImageViewerActivity extends ElGolicoActivity
         } catch (IOException e)
         {
               e.printStackTrace();
+              saved = false;
         }
         try
         {
@@ -150,7 +153,8 @@ public class ImageViewerActivity extends ElGolicoActivity
         } catch (IOException e)
         {
             e.printStackTrace();
+            saved = false;
         }
-        Toast.makeText(this, "Imagen guardada correctamente", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, saved ? "Imagen guardada correctamente" : "No se ha podido guardar la imagen.", Toast.LENGTH_LONG).show();
   }
 }
