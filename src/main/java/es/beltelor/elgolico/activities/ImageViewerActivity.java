@@ -101,11 +101,6 @@ public class ImageViewerActivity extends ElGolicoActivity
       String path=file.getAbsolutePath();
       Log.d("ERROR","Path="+path);
       
-      Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-      Uri contentUri = Uri.fromFile(file);
-      intent.setData(contentUri);
-      sendBroadcast(intent);
-
       try
       {
           if (!file.exists()) 
@@ -155,6 +150,11 @@ public class ImageViewerActivity extends ElGolicoActivity
             e.printStackTrace();
             saved = false;
         }
+
+      Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+      Uri contentUri = Uri.fromFile(file);
+      intent.setData(contentUri);
+      sendBroadcast(intent);
         Toast.makeText(this, saved ? "Imagen guardada correctamente" : "No se ha podido guardar la imagen.", Toast.LENGTH_LONG).show();
   }
 }
