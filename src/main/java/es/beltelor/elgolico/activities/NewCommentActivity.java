@@ -272,9 +272,12 @@ public class NewCommentActivity extends ElGolicoActivity {
             bos.flush();
             bos.close();
             FileOutputStream fos = new FileOutputStream(imageAttachment);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             imageAttachment = null;
         }
