@@ -2,6 +2,7 @@ package es.beltelor.elgolico.activities;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -43,10 +44,10 @@ public class NewResultActivity extends ElGolicoActivity {
     
     TextView homeTeam = (TextView) findViewById(R.id.home);
     homeTeam.setText(home_team);
-    homeTeam.setInputType(2);
+    homeTeam.setInputType(InputType.TYPE_CLASS_NUMBER);
     TextView awayTeam = (TextView) findViewById(R.id.away);
     awayTeam.setText(away_team);
-    awayTeam.setInputType(2);
+    awayTeam.setInputType(InputType.TYPE_CLASS_NUMBER);
     
     Button btnSave = (Button)findViewById(R.id.btn_save);
     btnSave.setOnClickListener(btnSaveOnClick);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -318,7 +319,7 @@ public class LeagueTableFragment extends Fragment implements AdapterView.OnItemS
                         // from a field. Position 0 shows "1".
                         pos.setText(String.valueOf(position+1));
                         name.setText(team.getString("name"));
-                        name.setTextColor(0xff000000);
+                        name.setTextColor(Color.BLACK);
                         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         ptos.setText(team.getString("ptos"));
                         played.setText(team.getString("played"));
