@@ -37,7 +37,7 @@ public class CustomApplication extends Application {
 	public void onCreate() {
 		  CustomApplication.context = getApplicationContext();
 		  
-		  SharedPreferences settings = getSharedPreferences("notifications", 0);
+		  SharedPreferences settings = getSharedPreferences("notifications", MODE_PRIVATE);
 		  SharedPreferences.Editor editor = settings.edit();
 		  
 		  // All notification kinds are enabled by default

@@ -64,7 +64,7 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
-                SharedPreferences settings = getSharedPreferences("notifications", 0);
+                SharedPreferences settings = getSharedPreferences("notifications", MODE_PRIVATE);
 
                 Boolean acceptsResultNotifications = settings.getBoolean("resultNotifications", false);
                 Boolean acceptsCommentNotifications = settings.getBoolean("commentNotifications", false);

@@ -262,8 +262,8 @@ public class AccountsTest extends AppTest {
         CheckBox comments = (CheckBox) account.findViewById(R.id.commentNotifications);
         assertTrue(comments.isChecked());
         comments.performClick();
-        assertFalse(account.getSharedPreferences("notifications", 0).getBoolean("commentNotifications", true));
-        assertTrue(account.getSharedPreferences("notifications", 0).getBoolean("resultNotifications", false));
+        assertFalse(account.getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("commentNotifications", true));
+        assertTrue(account.getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("resultNotifications", false));
 
         click(account, R.id.viewFavouriteLeaguesButton);
         started(account, FavouriteTeamsActivity.class);
@@ -306,7 +306,7 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void pushOfADisabledTypePostsNothing() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("notifications", 0).edit().putBoolean("commentNotifications", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().putBoolean("commentNotifications", false).commit();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
         push("2");

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -151,6 +152,6 @@ public abstract class AppTest {
     }
 
     protected SharedPreferences loggedUser() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("LoggedUser", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("LoggedUser", Context.MODE_PRIVATE);
     }
 }

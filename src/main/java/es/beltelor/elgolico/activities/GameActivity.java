@@ -245,8 +245,7 @@ public class GameActivity extends ElGolicoActivity {
 	 * evento de añadir un comentario nuevo
 	 */
 	public void onClickedAddComment(View v) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
+        SharedPreferences settings = getSharedPreferences("LoggedUser", MODE_PRIVATE);
         String regType = settings.getString("regType", null);
         // Commenting is allowed only for these three registration types. A missing regType,
         // meaning no stored user, falls to the toast.

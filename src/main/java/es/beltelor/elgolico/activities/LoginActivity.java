@@ -54,7 +54,7 @@ public class LoginActivity extends ElGolicoActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedPreferences("LoggedUser", 0).edit().putString("regType", provider.toString()).commit();
+                getSharedPreferences("LoggedUser", MODE_PRIVATE).edit().putString("regType", provider.toString()).commit();
                 startActivity(new Intent(LoginActivity.this, SplashScreenActivity.class));
                 finish();
             }
@@ -88,7 +88,7 @@ public class LoginActivity extends ElGolicoActivity {
                 if(response.getString("status").equals("OK")) {
                     CustomApplication.loggedIn = true;
 
-                    SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
+                    SharedPreferences settings = getSharedPreferences("LoggedUser", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("username", username.getText().toString());
                     editor.putString("password", password.getText().toString());

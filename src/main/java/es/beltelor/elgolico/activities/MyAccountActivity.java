@@ -72,7 +72,7 @@ public class MyAccountActivity extends ElGolicoActivity {
         startNotifications = (CheckBox) findViewById(R.id.startNotifications);
         startNotifications.setOnCheckedChangeListener(new notificationsCheckBoxChangeClicker());
 
-        SharedPreferences settings = getSharedPreferences("notifications", 0);
+        SharedPreferences settings = getSharedPreferences("notifications", MODE_PRIVATE);
 
         Boolean acceptsResultNotifications = settings.getBoolean("resultNotifications", false);
         Boolean acceptsCommentNotifications = settings.getBoolean("commentNotifications", false);
@@ -141,7 +141,7 @@ public class MyAccountActivity extends ElGolicoActivity {
     public void logout() {
         ElgolicoApiClient.getInstance().clearCookies();
 
-        SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
+        SharedPreferences settings = getSharedPreferences("LoggedUser", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
@@ -170,7 +170,7 @@ public class MyAccountActivity extends ElGolicoActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            SharedPreferences settings = getSharedPreferences("notifications", 0);
+            SharedPreferences settings = getSharedPreferences("notifications", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             if(buttonView == resultNotifications) {

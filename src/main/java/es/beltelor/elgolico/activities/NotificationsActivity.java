@@ -107,7 +107,7 @@ public class NotificationsActivity extends ElGolicoActivity {
   // Signs in again with the account saved in "LoggedUser": the email account through
   // /api/login, a social one with its saved token through its provider's login path.
   void tryAutomaticLogin() {
-    SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
+    SharedPreferences settings = getSharedPreferences("LoggedUser", MODE_PRIVATE);
     regType = settings.getString("regType", "");
     accessToken = settings.getString("accessToken", null);
     accessTokenSecret = settings.getString("accessTokenSecret", null);

@@ -85,7 +85,7 @@ public class RegisterActivity extends ElGolicoActivity {
       progressDialog.cancel();
       try {
         if(response.getString("status").equals("OK")) {
-          SharedPreferences.Editor settings = getSharedPreferences("LoggedUser", 0).edit();
+          SharedPreferences.Editor settings = getSharedPreferences("LoggedUser", MODE_PRIVATE).edit();
           settings.putString("username", email.getText().toString());
           settings.putString("password", password.getText().toString());
           settings.putString("regType", "email");

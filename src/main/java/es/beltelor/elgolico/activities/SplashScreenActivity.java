@@ -85,7 +85,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
         adapter.addProvider(Provider.GOOGLEPLUS, R.drawable.googleplus);
         adapter.addCallBack(Provider.GOOGLEPLUS, "http://www.sportsapp.example/common/google_backend");
         
-        SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
+        SharedPreferences settings = getSharedPreferences("LoggedUser", MODE_PRIVATE);
         String regType = settings.getString("regType",null);
         
         if(regType != null) {
@@ -178,7 +178,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
         		if(response.getString("status").equals("OK")) {
         			CustomApplication.loggedIn=true;
         			
-        			SharedPreferences settings = getSharedPreferences("LoggedUser", 0);
+        			SharedPreferences settings = getSharedPreferences("LoggedUser", MODE_PRIVATE);
         			SharedPreferences.Editor editor = settings.edit();
                     editor.putString("accessToken",accessToken.toString());
                     if(regType.equals(Provider.TWITTER.toString())) {

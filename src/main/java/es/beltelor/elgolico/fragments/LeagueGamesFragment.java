@@ -304,7 +304,7 @@ public class LeagueGamesFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			//Recuperamos la información de usuario logueado
-			SharedPreferences sharedPrefs = getActivity().getSharedPreferences("LoggedUser", 0);
+			SharedPreferences sharedPrefs = getActivity().getSharedPreferences("LoggedUser", Context.MODE_PRIVATE);
 			String regType = sharedPrefs.getString("regType", null);
 			
 			// Only users registered through Facebook, Twitter or Google+ may comment. A missing
