@@ -240,10 +240,9 @@ public class FavouriteTeamsActivity extends ElGolicoActivity
     public void onClick(View v) {
       Object tag=v.getTag();
       if (tag instanceof Integer ) {
-        final Integer num = (Integer)tag;
-        final int _position=num.intValue();
+        final int position = (Integer) tag;
         // A tag that is past the current list size is ignored and no dialog is shown.
-        if(_position <favourites.size()){
+        if(position <favourites.size()){
           new AlertDialog.Builder(FavouriteTeamsActivity.this)
           .setMessage("¿Estás seguro de que quieres borrar este equipo de tus favoritos?")
           .setTitle("¿Qué quieres hacer?")
@@ -252,7 +251,7 @@ public class FavouriteTeamsActivity extends ElGolicoActivity
                 
                 // The position was captured when the dialog was built and is looked up again only
                 // when the user confirms.
-                JSONObject favourite = favourites.get(_position);
+                JSONObject favourite = favourites.get(position);
                 
                 RequestParams params = new RequestParams();
                 try

@@ -523,14 +523,14 @@ public class GameActivity extends ElGolicoActivity {
 	
 	View.OnClickListener zoomOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			Object position = v.getTag();
-			if (position instanceof Integer) {
+			Object tag = v.getTag();
+			if (tag instanceof Integer) {
 				try {
-					int id = (Integer)position;
+					int position = (Integer) tag;
 					// Positions are checked against the current size because the list can be
 					// cleared after the row was bound and before the click.
-					if (id < comments.size()) {
-						JSONArray files = comments.get(id).getJSONArray("files");
+					if (position < comments.size()) {
+						JSONArray files = comments.get(position).getJSONArray("files");
 						if (files.length() > 0) {
 							JSONObject file = files.getJSONObject(0);
 							if (file.getString("type").equals("image")) {
@@ -551,12 +551,12 @@ public class GameActivity extends ElGolicoActivity {
 	
 	View.OnClickListener playOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			Object position = v.getTag();
-			if (position instanceof Integer) {
+			Object tag = v.getTag();
+			if (tag instanceof Integer) {
 				try {
-					int id = (Integer)position;
-					if (id < comments.size()) {
-						JSONArray files = comments.get(id).getJSONArray("files");
+					int position = (Integer) tag;
+					if (position < comments.size()) {
+						JSONArray files = comments.get(position).getJSONArray("files");
 						if (files.length() > 0) {
 							JSONObject file = files.getJSONObject(0);
 							if (file.getString("type").equals("youtube")) {
@@ -583,14 +583,14 @@ public class GameActivity extends ElGolicoActivity {
 	
 	View.OnClickListener reportOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			Object position = v.getTag();
-			if (position instanceof Integer) {
+			Object tag = v.getTag();
+			if (tag instanceof Integer) {
 				try {
-					int id = (Integer)position;
-					if (id < comments.size()) {
+					int position = (Integer) tag;
+					if (position < comments.size()) {
 						// The comment is captured now, so the confirmation dialog reports this
 						// comment even if the list changes while the dialog is open.
-						final JSONObject comment = comments.get(id);
+						final JSONObject comment = comments.get(position);
 						new AlertDialog.Builder(GameActivity.this)
 						   .setMessage("¿Estás seguro de que quieres reportar este comentario?")
 						   .setTitle("¿Qué quieres hacer?")

@@ -310,10 +310,10 @@ public class LeagueGamesFragment extends Fragment {
 			// Only users registered through Facebook, Twitter or Google+ may comment. A missing
 			// regType counts as not allowed.
 			if (regType != null && (regType.equals("facebook") || regType.equals("twitter") || regType.equals("googleplus"))) {
-				Object obj = v.getTag();
+				Object tag = v.getTag();
 			    
-				if (obj instanceof Integer) {
-					int position = (Integer) obj;
+				if (tag instanceof Integer) {
+					int position = (Integer) tag;
 					try {
 						if (position < gameAdapter.getCount()) {
 							JSONObject game;
@@ -348,10 +348,10 @@ public class LeagueGamesFragment extends Fragment {
 	View.OnClickListener resultOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Object obj = v.getTag();
+			Object tag = v.getTag();
 		    
-			if (obj instanceof Integer) {
-				int position = (Integer) obj;
+			if (tag instanceof Integer) {
+				int position = (Integer) tag;
 				try {
 					if (position < gameAdapter.getCount()) {
 						JSONObject game;
@@ -426,10 +426,10 @@ public class LeagueGamesFragment extends Fragment {
 	View.OnClickListener shareOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Object obj = v.getTag();
+			Object tag = v.getTag();
 		    
-			if (obj instanceof Integer) {
-				int position = (Integer) obj;
+			if (tag instanceof Integer) {
+				int position = (Integer) tag;
 				try {
 					if (position < gameAdapter.getCount()) {
 						JSONObject game;
