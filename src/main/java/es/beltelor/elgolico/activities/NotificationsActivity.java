@@ -192,7 +192,7 @@ public class NotificationsActivity extends ElGolicoActivity {
       WebImageView avatar = (WebImageView) v.findViewById(R.id.icon);
       
       if(position < items.size()) {
-        JSONObject notification = (JSONObject) items.get(position);
+        JSONObject notification = items.get(position);
         
         try {
           text.setText(notification.getString("text"));
@@ -289,7 +289,7 @@ public class NotificationsActivity extends ElGolicoActivity {
 
       try {
         if(position < notifications.size()) {
-          JSONObject notification = (JSONObject) notifications.get(position);
+          JSONObject notification = notifications.get(position);
          
           Intent myIntent = new Intent(NotificationsActivity.this, LeagueActivity.class);
           myIntent.putExtra("game_id", notification.getString("game_id"));

@@ -149,11 +149,10 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 
         @Override
         public void onExecute(String provider, Profile profile) {
-            Profile profileMap = profile;
             regType = adapter.getCurrentProvider().getProviderId();
             accessToken = adapter.getCurrentProvider().getAccessGrant().getKey();
             accessTokenSecret = adapter.getCurrentProvider().getAccessGrant().getSecret();
-            screenName = profileMap.getDisplayName();
+            screenName = profile.getDisplayName();
             
             RequestParams params = new RequestParams();
         	params.put("access_token", accessToken);

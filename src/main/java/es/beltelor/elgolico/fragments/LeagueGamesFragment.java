@@ -164,7 +164,7 @@ public class LeagueGamesFragment extends Fragment {
 							dayAdapter.add("Jornada " + day.getString("number") + ": " + day.getString("date"));
 							
 							//Seleccionar la jornada por defecto
-							if (((JSONObject) receivedDays.get(i)).getString("number").equals(currentDay)) daySpinner.setSelection(i);
+							if (day.getString("number").equals(currentDay)) daySpinner.setSelection(i);
 						}
 						
 						dayAdapter.notifyDataSetChanged();
@@ -373,9 +373,6 @@ public class LeagueGamesFragment extends Fragment {
 							getActivity().startActivityForResult(newResultIntent, 0);
 						}
 						else {
-							// Final copy so the dialog's button listeners can read the game.
-							final JSONObject object = game;
-							
 							//Mostrar opciones para el resultado del partido
 							AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 						     alertDialog.setMessage("¿Qué quieres hacer?").setTitle("Resultado del partido").setPositiveButton("Confirmar resultado", new DialogInterface.OnClickListener() {
@@ -383,7 +380,7 @@ public class LeagueGamesFragment extends Fragment {
 						        {
 						        	RequestParams params = new RequestParams();
 									try {
-										params.put("game_id", object.getString("id"));
+										params.put("game_id", game.getString("id"));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -401,9 +398,9 @@ public class LeagueGamesFragment extends Fragment {
 						        {
 						        	Intent newResultIntent = new Intent(getActivity(), NewResultActivity.class);
 									try {
-										newResultIntent.putExtra("id", object.getString("id"));
-										newResultIntent.putExtra("home_team", object.getString("home_team"));
-										newResultIntent.putExtra("away_team", object.getString("away_team"));
+										newResultIntent.putExtra("id", game.getString("id"));
+										newResultIntent.putExtra("home_team", game.getString("home_team"));
+										newResultIntent.putExtra("away_team", game.getString("away_team"));
 										
 										getActivity().startActivityForResult(newResultIntent, 0);
 									} catch (JSONException e) {

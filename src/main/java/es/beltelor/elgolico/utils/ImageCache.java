@@ -26,9 +26,9 @@ public class ImageCache {
             ImageCacheObject oldest = null;
             String oldestKey = null;
             for(String key : storage.keySet()) {
-                ImageCacheObject object2 = storage.get(key);
-                if(oldest == null || oldest.timestamp > object2.timestamp) {
-                    oldest = object2;
+                ImageCacheObject entry = storage.get(key);
+                if(oldest == null || oldest.timestamp > entry.timestamp) {
+                    oldest = entry;
                     oldestKey = key;
                 }
             }
