@@ -30,7 +30,7 @@ import es.beltelor.elgolico.ui.WebImageView;
 import es.beltelor.elgolico.utils.ImageCache;
 import es.beltelor.elgolico.utils.ImageCacheObject;
 
-/** Issue 6: new result, new comment, YouTube search and the web images with their cache. */
+/** New result, new comment, YouTube search and the web images with their cache. */
 public class CommentEditingTest extends AppTest {
     @Test
     public void newResultIsSavedAndTheGameShowsItWhenComingBack() {

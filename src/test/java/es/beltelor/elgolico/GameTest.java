@@ -30,7 +30,7 @@ import java.util.Arrays;
 import es.beltelor.elgolico.activities.*;
 import es.beltelor.elgolico.ui.WebImageView;
 
-/** Issue 6: the game screen, one comment and the image viewer (the editors are in CommentEditingTest). */
+/** The game screen, one comment and the image viewer (the editors are in CommentEditingTest). */
 public class GameTest extends AppTest {
     @Test
     public void gameShowsItsDataCommentsHelpAndShare() throws Exception {
